@@ -1,0 +1,4 @@
+@NullMarked
+package org.melrovex.gessie.server.telemetry;
+
+import org.jspecify.annotations.NullMarked;
