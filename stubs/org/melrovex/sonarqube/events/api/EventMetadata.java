@@ -1,0 +1,5 @@
+// Stand-in for the host server's events API (org.melrovex.sonarqube.events.api), which cannot be had here; written from its callers in src/main.
+package org.melrovex.sonarqube.events.api;
+
+public record EventMetadata(String eventId, EventSource source, String eventType, long eventTimestamp, String eventVersion) {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host server's events API (org.melrovex.sonarqube.events.api), which cannot be had here; written from its callers in src/main.
+package org.melrovex.sonarqube.events.api;
+
+public interface Task<T> {
+  String getTaskType();
+
+  void execute(T payload);
+}
