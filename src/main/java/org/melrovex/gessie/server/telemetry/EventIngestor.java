@@ -4,7 +4,6 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.melrovex.sonarqube.events.api.Event;
@@ -35,12 +34,7 @@ public class EventIngestor {
     this(
       metadataProvider, buffer, measures, processor, objectMapper,
       new DeduplicationWindow(),
-      Executors.newFixedThreadPool(GessieTelemetryConstants.CONSUMER_THREAD_POOL_SIZE, runnable -> {
-        Thread thread = new Thread(runnable, "gessie-ingestor");
-        // Daemon threads don't keep the JVM alive on exit.
-        thread.setDaemon(true);
-        return thread;
-      }));
+      new GessieIngestorWorkerPool());
   }
 
   EventIngestor(GessieMetadataProvider metadataProvider, EventRingBuffer buffer, TelemetryMeasures measures,

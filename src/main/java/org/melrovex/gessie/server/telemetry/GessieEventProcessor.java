@@ -1,7 +1,6 @@
 package org.melrovex.gessie.server.telemetry;
 
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -27,11 +26,7 @@ public class GessieEventProcessor {
   private volatile boolean running;
 
   public GessieEventProcessor(EventRingBuffer buffer, GessieHttpClient httpClient) {
-    this(buffer, httpClient, Executors.newSingleThreadScheduledExecutor(runnable -> {
-      var thread = new Thread(runnable, "gessie-flush");
-      thread.setDaemon(true);
-      return thread;
-    }));
+    this(buffer, httpClient, new GessieFlushSchedulerExecutor());
   }
 
   GessieEventProcessor(EventRingBuffer buffer, GessieHttpClient httpClient, ScheduledExecutorService scheduler) {

@@ -79,6 +79,16 @@ public abstract class GessieTelemetryBaseConfiguration {
     return new GessieHttpClient(telemetryMeasures, objectMapper, configuration, httpClient);
   }
 
+  @Bean
+  public GessieFlushScheduler gessieFlushScheduler() {
+    return new GessieFlushSchedulerExecutor();
+  }
+
+  @Bean
+  public GessieIngestorWorkers gessieIngestorWorkers() {
+    return new GessieIngestorWorkerPool();
+  }
+
   /**
    * Spring must find a GessieFlushScheduler bean in the context for this processor to be created.
    */
