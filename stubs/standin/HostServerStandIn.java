@@ -54,7 +54,7 @@ public final class HostServerStandIn {
     file.stringPropertyNames().forEach(key -> settings.put(key, file.getProperty(key)));
     Configuration configuration = key -> Optional.ofNullable(settings.get(key));
 
-    var objectMapper = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_NULL_CREATOR_PROPERTIES);
+    var objectMapper = new ObjectMapper();
     GessieEventsPublishingParameters parameters;
     if (web) {
       parameters = new GessieEventsPublishingParameters(
@@ -85,6 +85,8 @@ public final class HostServerStandIn {
     var process = web ? ExecutingProcess.WEB_SERVER : ExecutingProcess.COMPUTE_ENGINE;
     var handlers = context.getBeansOfType(TaskHandler.class).values().stream()
       .filter(handler -> handler.getServerExecutingProcess() == process).toList();
+    var eventReader = objectMapper.readerFor(new TypeReference<Event<Object>>() {
+    }).with(DeserializationFeature.FAIL_ON_NULL_CREATOR_PROPERTIES);
     handlers.forEach(handler -> System.out.println(handler.getClass().getSimpleName() + " handles events in " + process));
 
     var input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -95,8 +97,7 @@ public final class HostServerStandIn {
       }
       Event<Object> event;
       try {
-        event = objectMapper.readValue(line, new TypeReference<Event<Object>>() {
-        });
+        event = eventReader.readValue(line);
       } catch (JsonProcessingException e) {
         System.out.println("invalid event line skipped: " + e.getOriginalMessage());
         continue;
