@@ -4,6 +4,7 @@ package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.MissingNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,18 +32,10 @@ public final class GessieServerStandIn {
 
     var server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
     server.createContext("/allowed_events", exchange -> {
-      if (!exchange.getRequestMethod().equals("GET")) {
-        respond(exchange, 405, new byte[0]);
-        return;
-      }
       exchange.getResponseHeaders().set("Content-Type", "application/json");
       respond(exchange, 200, Files.readAllBytes(allowlist));
     });
     server.createContext("/server", exchange -> {
-      if (!exchange.getRequestMethod().equals("POST")) {
-        respond(exchange, 405, new byte[0]);
-        return;
-      }
       if (!apiKey.equals(exchange.getRequestHeaders().getFirst("x-api-key"))) {
         respond(exchange, 403, new byte[0]);
         return;
@@ -52,9 +45,9 @@ public final class GessieServerStandIn {
         ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody()) {
         events = objectMapper.readTree(body).path("events");
       } catch (IOException e) {
-        events = null;
+        events = MissingNode.getInstance();
       }
-      if (events == null || !events.isArray()) {
+      if (!events.isArray()) {
         respond(exchange, 400, new byte[0]);
         return;
       }
