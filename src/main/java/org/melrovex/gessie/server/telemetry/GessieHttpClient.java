@@ -206,9 +206,11 @@ public class GessieHttpClient {
         return Outcome.TRANSIENT;
       }
     } catch (IOException e) {
-      if (e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException)) {
+      if (e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException)
+        && !"timeout".equals(e.getMessage())) {
         // A thread interrupt surfaces as InterruptedIOException; restore the flag.
-        // SocketTimeoutException is also an InterruptedIOException but signals a timeout.
+        // SocketTimeoutException and OkHttp's call timeout ("timeout") are also
+        // InterruptedIOExceptions but signal a timeout, which is retried.
         Thread.currentThread().interrupt();
       }
       LOG.debug("Gessie ingestion request failed", e);

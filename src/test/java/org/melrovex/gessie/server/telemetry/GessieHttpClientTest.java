@@ -82,6 +82,19 @@ class GessieHttpClientTest {
   }
 
   @Test
+  void call_timeout_is_retried_and_leaves_the_caller_uninterrupted() throws Exception {
+    server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+    server.enqueue(new MockResponse());
+    sendAndWait(events(2));
+    assertThat(server.getRequestCount()).isEqualTo(2);
+    assertThat(measures.failedRetriesCount()).isZero();
+
+    server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+    client(Executors.newSingleThreadExecutor()).sendOnce(events(1));
+    assertThat(Thread.interrupted()).isFalse();
+  }
+
+  @Test
   void batch_rejected_by_a_full_sender_queue_is_counted() {
     server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
     var client = client(GessieHttpClient.buildSenderPool(1, measures));
@@ -103,7 +116,7 @@ class GessieHttpClientTest {
 
   private GessieHttpClient client(ExecutorService sender) {
     return new GessieHttpClient(measures, objectMapper, server.url("/server").uri(), "key",
-      new OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).followRedirects(false).build(), sender, retries -> 1L);
+      new OkHttpClient.Builder().callTimeout(1, TimeUnit.SECONDS).followRedirects(false).build(), sender, retries -> 1L);
   }
 
   private int eventsIn(RecordedRequest request) {
