@@ -21,7 +21,7 @@ public class DeduplicationWindow {
   private final AtomicInteger opsSinceSweep = new AtomicInteger();
 
   public DeduplicationWindow() {
-    this(600_000L, System::currentTimeMillis);
+    this(GessieTelemetryConstants.DEDUP_WINDOW_MS, System::currentTimeMillis);
   }
 
   DeduplicationWindow(long windowMs, LongSupplier clock) {

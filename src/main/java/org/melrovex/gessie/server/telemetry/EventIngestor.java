@@ -42,7 +42,7 @@ public class EventIngestor {
     DeduplicationWindow deduplication, ExecutorService workers) {
     // Default flush threshold: 500_000 bytes buffered.
     this(metadataProvider, buffer, measures, processor, objectMapper, deduplication, workers,
-      500_000L);
+      GessieTelemetryConstants.BATCH_MAX_UNCOMPRESSED_BYTES);
   }
 
   EventIngestor(GessieMetadataProvider metadataProvider, EventRingBuffer buffer, TelemetryMeasures measures,

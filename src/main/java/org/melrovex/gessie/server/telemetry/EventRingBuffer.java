@@ -18,7 +18,7 @@ public class EventRingBuffer {
   private long totalBytes;
 
   public EventRingBuffer() {
-    this(20000);
+    this(GessieTelemetryConstants.BUFFER_MAX_EVENTS);
   }
 
   EventRingBuffer(int maxEvents) {

@@ -30,12 +30,12 @@ public class GessieEventProcessor {
   }
 
   GessieEventProcessor(EventRingBuffer buffer, GessieHttpClient httpClient, ScheduledExecutorService scheduler) {
-    this(buffer, httpClient, scheduler, 5000L);
+    this(buffer, httpClient, scheduler, GessieTelemetryConstants.SHUTDOWN_FLUSH_TIMEOUT_MS);
   }
 
   GessieEventProcessor(EventRingBuffer buffer, GessieHttpClient httpClient, ScheduledExecutorService scheduler,
     long shutdownTimeoutMs) {
-    this(buffer, httpClient, scheduler, shutdownTimeoutMs, 60000L);
+    this(buffer, httpClient, scheduler, shutdownTimeoutMs, GessieTelemetryConstants.FLUSH_TIMER_INTERVAL_MS);
   }
 
   GessieEventProcessor(EventRingBuffer buffer, GessieHttpClient httpClient, ScheduledExecutorService scheduler,
@@ -102,7 +102,7 @@ public class GessieEventProcessor {
     // batch, so this loop does not wait on HTTP. Batches rejected by a full sender queue are
     // dropped and counted.
     while (!buffer.isEmpty()) {
-      var batch = buffer.drainBatch(500000L);
+      var batch = buffer.drainBatch(GessieTelemetryConstants.BATCH_MAX_UNCOMPRESSED_BYTES);
       if (batch.isEmpty()) {
         break;
       }
@@ -123,7 +123,7 @@ public class GessieEventProcessor {
         LOG.debug("Shutdown flush deadline exceeded, discarding {} remaining buffered events", buffer.size());
         break;
       }
-      var batch = buffer.drainBatch(500000L);
+      var batch = buffer.drainBatch(GessieTelemetryConstants.BATCH_MAX_UNCOMPRESSED_BYTES);
       if (batch.isEmpty()) {
         break;
       }
