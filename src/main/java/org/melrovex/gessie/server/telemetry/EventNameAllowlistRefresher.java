@@ -63,7 +63,7 @@ public final class EventNameAllowlistRefresher {
       resolveEndpoint(configuration, telemetryEnabled),
       resolveApiKey(configuration),
       httpClient.newBuilder()
-        .callTimeout(Duration.ofMillis(30000L))
+        .callTimeout(Duration.ofMillis(GessieTelemetryConstants.HTTP_TIMEOUT_MS))
         .followRedirects(false)
         .build(),
       newScheduler(),

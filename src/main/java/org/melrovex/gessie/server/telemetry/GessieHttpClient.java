@@ -57,10 +57,10 @@ public class GessieHttpClient {
       configuration.get(GessieProperties.GESSIE_URL.getKey()).map(URI::create).orElse(null),
       configuration.get(GessieProperties.GESSIE_API_KEY.getKey()).orElse(GessieTelemetryConstants.API_KEY),
       httpClient.newBuilder()
-        .callTimeout(Duration.ofMillis(30000L))
+        .callTimeout(Duration.ofMillis(GessieTelemetryConstants.HTTP_TIMEOUT_MS))
         .followRedirects(false)
         .build(),
-      buildSenderPool(3, measures),
+      buildSenderPool(GessieTelemetryConstants.SENDER_POOL_SIZE, measures),
       GessieHttpClient::backoffDelayMs);
   }
 
@@ -156,7 +156,7 @@ public class GessieHttpClient {
         drop(batch, "permanent HTTP error");
         return;
       }
-      if (retries >= 3) {
+      if (retries >= GessieTelemetryConstants.MAX_RETRY_ATTEMPTS) {
         drop(batch, "retries exhausted");
         return;
       }
@@ -227,10 +227,10 @@ public class GessieHttpClient {
   static long backoffDelayMs(int attempt) {
     // attempt must be at least 1. 1 gives 60 000 ms, 2 gives 120 000, 3 gives 240 000. The 1 800
     // 000 cap applies from attempt 6 onward.
-    long exponential = 60000L * (1L << (attempt - 1));
-    long capped = Math.min(exponential, 1800000L);
+    long exponential = GessieTelemetryConstants.BACKOFF_BASE_DELAY_MS * (1L << (attempt - 1));
+    long capped = Math.min(exponential, GessieTelemetryConstants.BACKOFF_MAX_DELAY_MS);
     // Scales by 0.85 to 1.15; attempt 2 yields 102 000 to 138 000 ms.
-    double jitter = (ThreadLocalRandom.current().nextDouble() * 2 - 1) * 0.15;
+    double jitter = (ThreadLocalRandom.current().nextDouble() * 2 - 1) * GessieTelemetryConstants.BACKOFF_JITTER_FACTOR;
     return Math.round(capped * (1 + jitter));
   }
 
