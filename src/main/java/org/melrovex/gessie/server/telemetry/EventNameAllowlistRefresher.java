@@ -162,12 +162,11 @@ public final class EventNameAllowlistRefresher {
   }
 
   private Outcome fetchAllowlist() {
-    var currentEndpoint = endpoint;
-    if (currentEndpoint == null) {
+    if (endpoint == null) {
       return Outcome.PERMANENT_FAILURE;
     }
     var request = new Request.Builder()
-      .url(currentEndpoint.toString())
+      .url(endpoint.toString())
       .header("Accept", "application/json")
       .header("x-api-key", apiKey)
       .get()

@@ -15,11 +15,11 @@ import org.slf4j.LoggerFactory;
  */
 public class TelemetryMeasures {
 
+  private static final Logger LOG = LoggerFactory.getLogger(TelemetryMeasures.class);
+
   /**
    * Counters are atomic so any pipeline thread may increment them without locking.
    */
-  private static final Logger LOG = LoggerFactory.getLogger(TelemetryMeasures.class);
-
   private final AtomicLong dailyProcessed = new AtomicLong();
   private final AtomicLong bufferFull = new AtomicLong();
   private final AtomicLong failedRetries = new AtomicLong();
